@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -94,25 +95,14 @@ public class ProxyHelperTest {
 
 	@Test
 	public void applyProxyToVirtualMachineRoutesLaterConnections() throws Exception {
-		String[] names = { "proxySet", "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort",
-				"jdk.http.auth.tunneling.disabledSchemes" };
-		String[] saved = new String[names.length];
-		for (int i = 0; i < names.length; i++) {
-			saved[i] = System.getProperty(names[i]);
-		}
+		Properties saved = (Properties) System.getProperties().clone();
 		try {
 			ProxyHelper.applyProxyToVirtualMachine(new Proxy(Proxy.Type.HTTP, server.getAddress()));
 			HttpURLConnection conn = (HttpURLConnection) new URL("http://target.example/").openConnection();
 			assertEquals(407, conn.getResponseCode());
 			assertEquals("http://target.example/", lastRequest);
 		} finally {
-			for (int i = 0; i < names.length; i++) {
-				if (saved[i] == null) {
-					System.clearProperty(names[i]);
-				} else {
-					System.setProperty(names[i], saved[i]);
-				}
-			}
+			System.setProperties(saved);
 		}
 	}
 
