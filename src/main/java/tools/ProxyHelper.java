@@ -123,6 +123,11 @@ public class ProxyHelper {
 			if (addr != null) {
 				String hostName = addr.getHostName();
 				String port = String.valueOf(addr.getPort());
+				if (proxy.type() == Proxy.Type.SOCKS) {
+					System.setProperty("socksProxyHost", hostName);
+					System.setProperty("socksProxyPort", port);
+					return;
+				}
 				// HTTP and HTTPS traffic both use the same host and port.
 				System.setProperty("proxySet", "true");
 				System.setProperty("http.proxyHost", hostName);
@@ -188,6 +193,10 @@ public class ProxyHelper {
 			Authenticator.setDefault(new Authenticator() {
 				@Override
 				protected PasswordAuthentication getPasswordAuthentication() {
+					// Only the proxy gets the credentials; SOCKS5 asks for them as a server request.
+					if (getRequestorType() != RequestorType.PROXY && !"SOCKS5".equals(getRequestingProtocol())) {
+						return null;
+					}
 					return new PasswordAuthentication(username, password.toCharArray());
 				}
 			});

@@ -30,7 +30,7 @@ public class ProxyHelperTest {
 
 	/**
 	 * Loopback HTTP proxy: a request in proxy form (absolute URL) needs Basic proxy authentication, a direct one
-	 * gets 200.
+	 * gets 200. Behind it, /private answers 401 unless it gets the same credentials as server authentication.
 	 */
 	@BeforeClass
 	public static void startProxy() throws Exception {
@@ -42,6 +42,9 @@ public class ProxyHelperTest {
 			if (uri.isAbsolute() && !AUTHORIZATION.equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization"))) {
 				exchange.getResponseHeaders().set("Proxy-Authenticate", "Basic realm=\"test\"");
 				code = 407;
+			} else if (uri.getPath().equals("/private") && !AUTHORIZATION.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+				exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"target\"");
+				code = 401;
 			}
 			exchange.sendResponseHeaders(code, -1);
 			exchange.close();
@@ -89,6 +92,8 @@ public class ProxyHelperTest {
 		assertEquals("200 - OK", run(null, "connect", "http://target.example/", proxy, "user", "secret")[1]);
 		assertEquals("http://target.example/", lastRequest);
 		assertEquals("407 - Proxy Authentication Required", run(null, "connect", "http://target.example/", proxy)[1]);
+		// The proxy credentials must not be handed to the remote server.
+		assertEquals("401 - Unauthorized", run(null, "connect", "http://target.example/private", proxy, "user", "secret")[1]);
 		assertEquals("200 - OK", run(null, "connect", "http://127.0.0.1:" + server.getAddress().getPort() + "/", "DIRECT")[1]);
 		assertEquals("/", lastRequest);
 	}
