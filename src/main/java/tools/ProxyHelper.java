@@ -46,10 +46,9 @@ public class ProxyHelper {
      */
     public static Proxy getSystemProxy(URI remoteURI) {
 
-		String useTableProxies = "true";
 		// The default ProxySelector consults the OS proxy settings only when this property is
 		// true, so it is set before select is called.
-		System.setProperty("java.net.useSystemProxies", useTableProxies);
+		System.setProperty("java.net.useSystemProxies", "true");
 		List<Proxy> proxies = ProxySelector.getDefault().select(remoteURI);
 		if (proxies != null && !proxies.isEmpty()) {
 			//Just take the first
