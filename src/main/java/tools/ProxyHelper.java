@@ -29,14 +29,11 @@ public class ProxyHelper {
 	 */
 	public static Proxy getSystemProxy(URL remoteUrl) {
 
-        Proxy result = null;
 		try {
-			result = getSystemProxy(remoteUrl.toURI());
+			return getSystemProxy(remoteUrl.toURI());
 		} catch (URISyntaxException e) {
 			throw new RuntimeException(e);
 		}
-
-        return result;
     }
 
     /**
@@ -52,8 +49,7 @@ public class ProxyHelper {
 		List<Proxy> proxies = ProxySelector.getDefault().select(remoteURI);
 		if (proxies != null && !proxies.isEmpty()) {
 			//Just take the first
-			Proxy proxy = proxies.get(0);
-			return proxy;
+			return proxies.get(0);
 		}
 		return Proxy.NO_PROXY;
 	}
